@@ -1,0 +1,3 @@
+package fuck_you;
+
+public abstract class FileFilterBase implements WrappedFilter {}

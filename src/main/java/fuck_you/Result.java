@@ -1,0 +1,3 @@
+package fuck_you;
+
+public class Result {}
