@@ -23,6 +23,7 @@ public class FileNode
     private long lastModified;
     private long length;
     public static boolean verbose = false;
+    private static int refreshCount;
     private static final String nullFileMessage = "".intern();
 
     public FileNode(File file)
@@ -223,7 +224,7 @@ public class FileNode
     private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
         if (cell == null)
         {
-            try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "", lookupType()), null);
+            try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeBootstrap.class, "a", lookupType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
             } catch (LinkageError e)
