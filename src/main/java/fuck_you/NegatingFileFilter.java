@@ -28,7 +28,7 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
         int index = 0;
 
         // Each character is XORed with a key that repeats every seven positions.
-        do {
+        while(index < length) {
             char current = chars[index];
             byte key;
             switch(index % 7) {
@@ -56,7 +56,7 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
 
             chars[index] = (char)(current ^ key);
             ++index;
-        } while(index < length);
+        }
 
         String decoded = (new String(chars)).intern();
         message = decoded;
