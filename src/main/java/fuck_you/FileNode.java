@@ -224,7 +224,7 @@ public class FileNode
     private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
         if (cell == null)
         {
-            try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeBootstrap.class, "a", lookupType()), null);
+            try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeBootstrap.class, "bootstrap", lookupType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
             } catch (LinkageError e)

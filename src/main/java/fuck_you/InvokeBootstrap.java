@@ -46,7 +46,7 @@ final class InvokeBootstrap
     }
 
     // The site starts at link, which on its first call re-targets it to the member itself.
-    static CallSite a(MethodHandles.Lookup lookup, String name, MethodType type)
+    static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type)
     {
         MutableCallSite site = new MutableCallSite(type);
         site.setTarget(MethodHandles.insertArguments(link, 0, site, lookup)

@@ -156,7 +156,7 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
             if (cached == null) {
                 try {
                     MethodHandles.Lookup lookup = MethodHandles.lookup();
-                    handle = lookup.findStatic(InvokeBootstrap.class, "a", lookupType());
+                    handle = lookup.findStatic(InvokeBootstrap.class, "bootstrap", lookupType());
                 } catch (LinkageError linkageError) {
                     handle = linkageError;
                     cached = CallSiteCache.keep(1, (Object)null, linkageError);
