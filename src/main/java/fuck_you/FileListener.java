@@ -2,21 +2,21 @@ package fuck_you;
 
 import java.io.File;
 
-public abstract interface FileListener
+public interface FileListener
 {
-    public abstract void onRecordAdded(Change paramChange);
+    void onRecordAdded(Change record);
 
-    public abstract void onCreated(File paramFile);
+    void onCreated(File file);
 
-    public abstract void onDeleted(File paramFile);
+    void onDeleted(File file);
 
-    public abstract void onModified(File paramFile);
+    void onModified(File file);
 
-    public abstract void onRenamed(File paramFile);
+    void onRenamed(File file);
 
-    public abstract void onMoved(File paramFile);
+    void onMoved(File file);
 
-    public abstract void onCopied(File paramFile);
+    void onCopied(File file);
 
-    public abstract void onRecordRemoved(Change paramChange);
+    void onRecordRemoved(Change record);
 }

@@ -1,14 +1,14 @@
 package fuck_you;
 
-public abstract interface Listener
+public interface Listener
 {
-    public abstract void onResult(Result paramResult);
+    void onResult(Result result);
 
-    public abstract void onStart();
+    void onStart();
 
-    public abstract void onDone();
+    void onDone();
 
-    public abstract void onStatus(String paramString);
+    void onStatus(String status);
 
-    public abstract void onError(Exception paramException);
+    void onError(Exception error);
 }

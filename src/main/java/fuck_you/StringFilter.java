@@ -1,6 +1,6 @@
 package fuck_you;
 
-public abstract interface StringFilter
+public interface StringFilter
 {
-    public abstract boolean accept(String paramString);
+    boolean accept(String string);
 }
