@@ -159,7 +159,7 @@ public class FileNode
 
         static CallSiteLinkage keep(int slot, Object value, LinkageError error) {
             cells.compareAndSet(slot, null, new CallSiteLinkage(value, error));
-            return (CallSiteLinkage)cells.get(slot);
+            return cells.get(slot);
         }
 
         Object get() { if (this.error != null) throw this.error;
@@ -207,7 +207,7 @@ public class FileNode
         static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw ((T)t); } 
     }
 
-    private static void initName(FileNode target, String arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(0);
+    private static void initName(FileNode target, String name, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(0);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidNodeStringLongLong()), null);
@@ -216,12 +216,12 @@ public class FileNode
                 cell = CallSiteLinkage.keep(0, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(target, name, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
+    private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = CallSiteLinkage.cells.get(1);
         if (cell == null)
         {
             try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeBootstrap.class, "bootstrap", lookupType()), null);
@@ -245,7 +245,7 @@ public class FileNode
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static long loadLength(FileNode target, long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(2);
+    private static long loadLength(FileNode target, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(2);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(2, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", longNodeLongLong()), null);
@@ -254,7 +254,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(2, null, e);
             }
         try {
-            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1);
+            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -264,7 +264,7 @@ public class FileNode
         return MethodType.methodType(Long.TYPE, args);
     }
 
-    private static boolean isCounting(long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(3);
+    private static boolean isCounting(long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(3);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanLongLong()), null);
@@ -273,7 +273,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(3, null, e);
             }
         try {
-            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(arg0, arg1);
+            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -283,7 +283,7 @@ public class FileNode
         return MethodType.methodType(Boolean.TYPE, args);
     }
 
-    private static void refreshName(FileNode target, String arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(4);
+    private static void refreshName(FileNode target, String name, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(4);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(4, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidNodeStringLongLong()), null);
@@ -292,12 +292,12 @@ public class FileNode
                 cell = CallSiteLinkage.keep(4, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(target, name, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static void storeLength(FileNode target, long arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(5);
+    private static void storeLength(FileNode target, long length, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(5);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(5, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidNodeLongLongLong()), null);
@@ -306,7 +306,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(5, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(target, length, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -316,7 +316,7 @@ public class FileNode
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static long loadLengthAgain(FileNode target, long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(6);
+    private static long loadLengthAgain(FileNode target, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(6);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(6, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", longNodeLongLong()), null);
@@ -325,12 +325,12 @@ public class FileNode
                 cell = CallSiteLinkage.keep(6, null, e);
             }
         try {
-            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1);
+            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static int readCount(long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(7);
+    private static int readCount(long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(7);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(7, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intLongLong()), null);
@@ -339,7 +339,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(7, null, e);
             }
         try {
-            return (int) ((CallSite) cell.get()).getTarget().invokeExact(arg0, arg1);
+            return (int) ((CallSite) cell.get()).getTarget().invokeExact(key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -349,7 +349,7 @@ public class FileNode
         return MethodType.methodType(Integer.TYPE, args);
     }
 
-    private static void storeCount(int arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(8);
+    private static void storeCount(int count, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(8);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(8, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidIntLongLong()), null);
@@ -358,7 +358,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(8, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(count, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -368,7 +368,7 @@ public class FileNode
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static String fetchName(FileNode target, long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(9);
+    private static String fetchName(FileNode target, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(9);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(9, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringNodeLongLong()), null);
@@ -377,7 +377,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(9, null, e);
             }
         try {
-            return (String) ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1);
+            return (String) ((CallSite) cell.get()).getTarget().invokeExact(target, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
@@ -387,7 +387,7 @@ public class FileNode
         return MethodType.methodType(String.class, args);
     }
 
-    private static void storeName(FileNode target, String arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(10);
+    private static void storeName(FileNode target, String name, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(10);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(10, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidNodeStringLongLong()), null);
@@ -396,12 +396,12 @@ public class FileNode
                 cell = CallSiteLinkage.keep(10, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(target, name, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static long fetchLength(FileNode target, long arg0, long arg1) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(11);
+    private static long fetchLength(FileNode target, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(11);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(11, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", longNodeLongLong()), null);
@@ -410,12 +410,12 @@ public class FileNode
                 cell = CallSiteLinkage.keep(11, null, e);
             }
         try {
-            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1);
+            return (long) ((CallSite) cell.get()).getTarget().invokeExact(target, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static void setLengthLinked(FileNode target, long arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(12);
+    private static void setLengthLinked(FileNode target, long length, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(12);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(12, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidNodeLongLongLong()), null);
@@ -424,7 +424,7 @@ public class FileNode
                 cell = CallSiteLinkage.keep(12, null, e);
             }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            ((CallSite) cell.get()).getTarget().invokeExact(target, length, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }

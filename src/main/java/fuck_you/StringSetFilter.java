@@ -37,7 +37,7 @@ final class StringSetFilter
 
         static CallSiteLinkage keep(int slot, Object value, LinkageError error) {
             cells.compareAndSet(slot, null, new CallSiteLinkage(value, error));
-            return (CallSiteLinkage)cells.get(slot);
+            return cells.get(slot);
         }
 
         Object get() { if (this.error != null) throw this.error;
@@ -85,7 +85,7 @@ final class StringSetFilter
         static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw ((T)t); } 
     }
 
-    private static boolean contains(Set target, Object arg0, long arg1, long arg2) { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(0);
+    private static boolean contains(Set target, Object element, long key0, long key1) { CallSiteLinkage cell = CallSiteLinkage.cells.get(0);
         if (cell == null)
             try {
                 cell = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanSetObjectLongLong()), null);
@@ -94,12 +94,12 @@ final class StringSetFilter
                 cell = CallSiteLinkage.keep(0, null, e);
             }
         try {
-            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(target, arg0, arg1, arg2);
+            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(target, element, key0, key1);
         } catch (Throwable t) {
             throw CallSiteLinkage.pass(t); } 
     }
 
-    private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
+    private static MethodHandle bootstrapHandle() { CallSiteLinkage cell = CallSiteLinkage.cells.get(1);
         if (cell == null)
         {
             try { cell = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeBootstrap.class, "bootstrap", lookupType()), null);
