@@ -41,14 +41,14 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
 
 	@Override
 	protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-		boolean initialize = resolveProxyFlagSite(-1270309814307506587L, 111792878644860L);
+		boolean firstOnly = resolveProxyFlagSite(-1270309814307506587L, 111792878644860L);
 		Class<?>[] interfacesClasses = new Class<?>[interfaces.length];
 		for(int i = 0; i < interfaces.length; ++i){
 			String name = interfaces[i];
 			name = ClassNameResolver.mapName(name);
 			interfacesClasses[i] = proxyClassSite(name, false, loader, -1273346611345007393L, 111792878644860L);
 			// When the flag is true, the loop stops after the first interface entry.
-			if(initialize){
+			if(firstOnly){
 				break;
 			}
 		}
@@ -59,7 +59,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
         }
 	}
 
-    private static Class resolveClassSite(String className, boolean initialize, ClassLoader classLoader, long key0__, long key1__) {
+    private static Class resolveClassSite(String className, boolean initialize, ClassLoader classLoader, long key0, long key1) {
         // The site is linked on first use, and then the cached result or error is reused.
         CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
         if (linked == null) {
@@ -70,7 +70,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
             }
         }
         try {
-            return (Class)((CallSite)linked.get()).getTarget().invokeExact(className, initialize, classLoader, key0__, key1__);
+            return (Class)((CallSite)linked.get()).getTarget().invokeExact(className, initialize, classLoader, key0, key1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -101,7 +101,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
         return MethodType.methodType(Class.class, new Class[] { String.class, boolean.class, ClassLoader.class, long.class, long.class });
     }
 
-    private static boolean resolveProxyFlagSite(long key0__, long key1__) {
+    private static boolean resolveProxyFlagSite(long key0, long key1) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
         if (linked == null) {
             try {
@@ -111,7 +111,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
             }
         }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(key0__, key1__);
+            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(key0, key1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -122,7 +122,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
         return MethodType.methodType(Boolean.TYPE, new Class[]{long.class, long.class});
     }
 
-    private static Class proxyClassSite(String className, boolean initialize, ClassLoader classLoader, long key0__, long key1__) {
+    private static Class proxyClassSite(String className, boolean initialize, ClassLoader classLoader, long key0, long key1) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
         if (linked == null) {
             try {
@@ -132,7 +132,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
             }
         }
         try {
-            return (Class)((CallSite)linked.get()).getTarget().invokeExact(className, initialize, classLoader, key0__, key1__);
+            return (Class)((CallSite)linked.get()).getTarget().invokeExact(className, initialize, classLoader, key0, key1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -160,7 +160,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
          */
         static CallSiteLinkage keep(int index, Object value, LinkageError error) {
             cells.compareAndSet(index, null, new CallSiteLinkage(value, error));
-            return (CallSiteLinkage)cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {
@@ -187,8 +187,8 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
                 return callSite;
             } catch (Error error) {
                 throw error;
-            } catch (Throwable originalFailure__) {
-                throw new BootstrapMethodError(originalFailure__);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -203,8 +203,8 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
                 return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error error) {
                 throw error;
-            } catch (Throwable originalFailure__) {
-                throw new BootstrapMethodError(originalFailure__);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
