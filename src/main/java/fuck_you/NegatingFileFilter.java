@@ -82,14 +82,7 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
         long key = 89197980436040L;
 
         try {
-            boolean result;
-            if (acceptFile(this.delegate, file, 5070849591125880339L, key)) {
-                result = false;
-            } else {
-                result = true;
-            }
-
-            return result;
+            return !acceptFile(this.delegate, file, 5070849591125880339L, key);
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -100,14 +93,7 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
         long key = 52945133111692L;
 
         try {
-            boolean result;
-            if (acceptFileName(this.delegate, file, s, 690039397261992555L, key)) {
-                result = false;
-            } else {
-                result = true;
-            }
-
-            return result;
+            return !acceptFileName(this.delegate, file, s, 690039397261992555L, key);
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -119,23 +105,23 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
     }
 
     // Links the call site on first use and caches it (or the linkage failure) in cell 0.
-    private static boolean acceptFile(WrappedFilter wrapped, File file, long arg2, long arg3) {
+    private static boolean acceptFile(WrappedFilter wrapped, File file, long key0, long key1) {
     	
-        AtomicReferenceArray<CallSiteCache> linked = CallSiteCache.cells;
-        CallSiteCache linked2 = (CallSiteCache)linked.get(0);
+        AtomicReferenceArray<CallSiteCache> cells = CallSiteCache.cells;
+        CallSiteCache cell = cells.get(0);
         boolean accepted;
-        if (linked2 == null) {
+        if (cell == null) {
             try {
-                linked2 = CallSiteCache.keep(0, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "", acceptFileType()), (LinkageError)null);
-            } catch (LinkageError linked3) {
-                linked2 = CallSiteCache.keep(0, (Object)null, linked3);
+                cell = CallSiteCache.keep(0, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "", acceptFileType()), null);
+            } catch (LinkageError linkageError) {
+                cell = CallSiteCache.keep(0, null, linkageError);
             }
         }
 
         try {
-            Object callSite = linked2.get();
+            Object callSite = cell.get();
             MethodHandle target = ((CallSite)callSite).getTarget();
-            accepted = (boolean) target.invokeExact(wrapped, file, arg2, arg3);
+            accepted = (boolean) target.invokeExact(wrapped, file, key0, key1);
         } catch (Throwable thrown) {
             throw CallSiteCache.pass(thrown);
         }
@@ -159,17 +145,17 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
                     handle = lookup.findStatic(InvokeBootstrap.class, "bootstrap", lookupType());
                 } catch (LinkageError linkageError) {
                     handle = linkageError;
-                    cached = CallSiteCache.keep(1, (Object)null, linkageError);
+                    cached = CallSiteCache.keep(1, null, linkageError);
                     failed = true;
                     break resolve;
                 } catch (ReflectiveOperationException reflectiveError) {
                     handle = reflectiveError;
-                    cached = CallSiteCache.keep(1, (Object)null, CallSiteCache.failure(reflectiveError));
+                    cached = CallSiteCache.keep(1, null, CallSiteCache.failure(reflectiveError));
                     failed = true;
                     break resolve;
                 }
 
-                cached = CallSiteCache.keep(1, handle, (LinkageError)null);
+                cached = CallSiteCache.keep(1, handle, null);
             }
 
             failed = false;
@@ -200,23 +186,23 @@ public class NegatingFileFilter extends FileFilterBase implements Serializable {
     }
     
     // Links the call site on first use and caches it (or the linkage failure) in cell 2.
-    private static boolean acceptFileName(WrappedFilter wrapped, File file, String s, long arg3, long arg4) {
+    private static boolean acceptFileName(WrappedFilter wrapped, File file, String s, long key0, long key1) {
     	
-        AtomicReferenceArray linked = CallSiteCache.cells;
-        CallSiteCache linked2 = (CallSiteCache)linked.get(2);
+        AtomicReferenceArray<CallSiteCache> cells = CallSiteCache.cells;
+        CallSiteCache cell = cells.get(2);
         boolean accepted;
-        if (linked2 == null) {
+        if (cell == null) {
             try {
-                linked2 = CallSiteCache.keep(2, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "", acceptFileNameType()), (LinkageError)null);
+                cell = CallSiteCache.keep(2, CallSiteCache.site(bootstrapHandle(), MethodHandles.lookup(), "", acceptFileNameType()), null);
             } catch (LinkageError linkageError) {
-                linked2 = CallSiteCache.keep(2, (Object)null, linkageError);
+                cell = CallSiteCache.keep(2, null, linkageError);
             }
         }
 
         try {
-            Object callSite = linked2.get();
+            Object callSite = cell.get();
             MethodHandle target = ((CallSite)callSite).getTarget();
-            accepted = (boolean) target.invokeExact(wrapped, file, s, arg3, arg4);
+            accepted = (boolean) target.invokeExact(wrapped, file, s, key0, key1);
         } catch (Throwable thrown) {
             throw CallSiteCache.pass(thrown);
         }
