@@ -70,8 +70,7 @@ public class FileNode
 
     public FileNode addChild(File file)
     {
-        FileNode node = new FileNode(this, file);
-        return node;
+        return new FileNode(this, file);
     }
 
     public FileNode getParent()
